@@ -1,0 +1,8 @@
+// Stand-in for NeoForge's FMLEnvironment: the physical side, set by the loader (the host) at start.
+package net.neoforged.fml.loading;
+
+import net.neoforged.api.distmarker.Dist;
+
+public class FMLEnvironment {
+    public static Dist dist = Dist.DEDICATED_SERVER;
+}
