@@ -271,13 +271,10 @@ public final class Host {
         StringBuilder physics = new StringBuilder("physics");
         for (ServerLevel level : server.levels) {
             for (ServerSubLevel subLevel : SubLevelContainer.getContainer(level).getAllSubLevels()) {
-                if (subLevel.isRemoved()) {
-                    continue;
-                }
                 LevelChunk chunk = plotChunk(subLevel);
                 BlockEntity blockEntity = chunk.getBlockEntities().values().stream().findFirst().orElse(null);
                 System.out.println("sub-level " + subLevel.getName() + " " + subLevel.getUniqueId() + " in "
-                        + level.dimension().location() + ": ticks=" + subLevel.ticks
+                        + level.dimension().location() + ": removed=" + subLevel.isRemoved() + " ticks=" + subLevel.ticks
                         + " plot_chunk=[" + chunk.getPos().x() + ", " + chunk.getPos().z() + "] chunk_ticks=" + chunk.ticks
                         + (blockEntity == null ? " block_entity=none" : " block_entity=(" + blockPosText(blockEntity.getBlockPos())
                         + ") block_entity_ticks=" + blockEntity.ticks)

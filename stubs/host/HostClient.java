@@ -55,6 +55,7 @@ final class HostClient {
         minecraft.level = new ClientLevel(level.dimension());
         new ClientSubLevelContainer(minecraft.level);
         mobs.clear();
+        lastFrame = "none";
         mirror(level);
     }
 
@@ -71,7 +72,7 @@ final class HostClient {
             if (!subLevel.isRemoved()) {
                 live.add(subLevel.getUniqueId());
                 if (find(subLevel.getUniqueId()) == null) {
-                    clientSubLevels.add(copy(subLevel));
+                    copy(subLevel);
                 }
             }
         }
@@ -79,10 +80,11 @@ final class HostClient {
                 && minecraft.level.entities.remove(mobs.remove(subLevel.getUniqueId())));
     }
 
-    private ClientSubLevel copy(ServerSubLevel server) {
+    private void copy(ServerSubLevel server) {
         ClientLevel level = minecraft.level;
         ClientSubLevel subLevel = new ClientSubLevel(level, server.getUniqueId(), server.getName(), server.boundingBox(),
                 Host.plotChunk(server).getPos());
+        container().getAllSubLevels().add(subLevel);
         BlockEntity blockEntity = new BlockEntity(level, Host.blockEntityPos(Host.plotChunk(server).getPos()));
         Host.plotChunk(subLevel).setBlockEntity(blockEntity);
         VisualizationHelper.tryAddBlockEntity(blockEntity);
@@ -91,7 +93,6 @@ final class HostClient {
         Sable.HELPER.setVehicle(mob, subLevel);
         VisualizationManager.get(level).entities().queueAdd(mob);
         mobs.put(server.getUniqueId(), mob);
-        return subLevel;
     }
 
     void frame(ServerPlayer player) {
