@@ -98,8 +98,8 @@ final class HostProcess {
             }
         }
         String rest = output.substring(at + line.length() + 3);
-        int next = rest.indexOf("\n> ");
-        return next < 0 ? rest : rest.substring(0, next + 1);
+        int next = ("\n" + rest).indexOf("\n> ");
+        return next < 0 ? rest : rest.substring(0, next);
     }
 
     /** A value of the line that show printed for the named sub-level, on the server or, with "client", on the client. */
