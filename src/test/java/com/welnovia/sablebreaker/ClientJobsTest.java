@@ -1,5 +1,7 @@
 package com.welnovia.sablebreaker;
 
+import static com.welnovia.sablebreaker.HostProcess.BUOY;
+import static com.welnovia.sablebreaker.HostProcess.SHIP;
 import static com.welnovia.sablebreaker.HostProcess.after;
 import static com.welnovia.sablebreaker.HostProcess.run;
 import static com.welnovia.sablebreaker.HostProcess.shown;
@@ -15,9 +17,6 @@ import org.junit.jupiter.api.Test;
 
 /** The client jobs, each run from console lines through the host. */
 class ClientJobsTest {
-    private static final String SHIP = "spawn ship 0 64 10 4 3 6";
-    private static final String BUOY = "spawn buoy 20 64 30 1 1 1";
-
     @Test
     void serverHideAndShowReachTheClientAndItsVisuals() throws Exception {
         HostProcess host = new HostProcess(Map.of());

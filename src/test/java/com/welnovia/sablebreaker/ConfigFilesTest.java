@@ -1,5 +1,6 @@
 package com.welnovia.sablebreaker;
 
+import static com.welnovia.sablebreaker.HostProcess.SHIP;
 import static com.welnovia.sablebreaker.HostProcess.after;
 import static com.welnovia.sablebreaker.HostProcess.run;
 import static com.welnovia.sablebreaker.HostProcess.shown;
@@ -13,8 +14,6 @@ import org.junit.jupiter.api.Test;
 
 /** The keys of config/sablebreaker-common.toml and config/sablebreaker-client.toml, read at start. */
 class ConfigFilesTest {
-    private static final String SHIP = "spawn ship 0 64 10 4 3 6";
-
     private static Map<String, String> common(String keys) {
         return Map.of("sablebreaker-common.toml", "[breaker]\n" + keys);
     }

@@ -17,6 +17,9 @@ import java.util.regex.Pattern;
  * Its standard output and error are read together.
  */
 final class HostProcess {
+    static final String SHIP = "spawn ship 0 64 10 4 3 6";
+    static final String BUOY = "spawn buoy 20 64 30 1 1 1";
+
     private final Process process;
     private final OutputStream input;
     private final StringBuffer output = new StringBuffer();

@@ -1,5 +1,7 @@
 package com.welnovia.sablebreaker;
 
+import static com.welnovia.sablebreaker.HostProcess.BUOY;
+import static com.welnovia.sablebreaker.HostProcess.SHIP;
 import static com.welnovia.sablebreaker.HostProcess.after;
 import static com.welnovia.sablebreaker.HostProcess.run;
 import static com.welnovia.sablebreaker.HostProcess.shown;
@@ -13,9 +15,6 @@ import org.junit.jupiter.api.Test;
 
 /** The server jobs, each run from console lines through the host. */
 class ServerJobsTest {
-    private static final String SHIP = "spawn ship 0 64 10 4 3 6";
-    private static final String BUOY = "spawn buoy 20 64 30 1 1 1";
-
     @Test
     void subLevelFaultsOnItsThirdFailureAndStopsTicking() throws Exception {
         HostProcess host = new HostProcess(Map.of());
