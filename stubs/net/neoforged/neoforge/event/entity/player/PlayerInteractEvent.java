@@ -49,9 +49,16 @@ public abstract class PlayerInteractEvent extends PlayerEvent implements ICancel
         }
     }
 
-    public static class EntityInteractSpecific extends EntityInteract {
+    public static class EntityInteractSpecific extends PlayerInteractEvent {
+        private final Entity target;
+
         public EntityInteractSpecific(Player player, Entity target) {
-            super(player, target);
+            super(player, target.blockPosition());
+            this.target = target;
+        }
+
+        public Entity getTarget() {
+            return target;
         }
     }
 }
