@@ -31,6 +31,7 @@ import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
@@ -82,10 +83,10 @@ final class HostClient {
 
     private void copy(ServerSubLevel server) {
         ClientLevel level = minecraft.level;
-        ClientSubLevel subLevel = new ClientSubLevel(level, server.getUniqueId(), server.getName(), server.boundingBox(),
-                Host.plotChunk(server).getPos());
+        ChunkPos plot = Host.plotChunk(server).getPos();
+        ClientSubLevel subLevel = new ClientSubLevel(level, server.getUniqueId(), server.getName(), server.boundingBox(), plot);
         container().getAllSubLevels().add(subLevel);
-        BlockEntity blockEntity = new BlockEntity(level, Host.blockEntityPos(Host.plotChunk(server).getPos()));
+        BlockEntity blockEntity = new BlockEntity(level, Host.blockEntityPos(plot));
         Host.plotChunk(subLevel).setBlockEntity(blockEntity);
         VisualizationHelper.tryAddBlockEntity(blockEntity);
         Entity mob = new Entity(level, Host.mobPosition(server.boundingBox()), 0.6D, 1.8D);

@@ -1,5 +1,5 @@
 // Stand-in for Sable's SubLevelPhysicsSystem: one per level; its tick does nothing while paused and
-// otherwise counts a step, unless a crash armed by the host makes it throw.
+// otherwise throws while a crash armed by the host lasts.
 package dev.ryanhcode.sable.sublevel.system;
 
 import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
@@ -12,7 +12,6 @@ import net.minecraft.server.level.ServerLevel;
 public class SubLevelPhysicsSystem {
     private static final Map<ServerLevel, SubLevelPhysicsSystem> SYSTEMS = new WeakHashMap<>();
 
-    public int steps;
     public int crashTicks;
     private final ServerLevel level;
     private boolean paused;
@@ -46,6 +45,5 @@ public class SubLevelPhysicsSystem {
             crashTicks--;
             throw new IllegalStateException("physics tick crashed");
         }
-        steps++;
     }
 }
