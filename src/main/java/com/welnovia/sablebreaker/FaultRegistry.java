@@ -780,9 +780,12 @@ public final class FaultRegistry {
             if (request == null || request.executeAt() > request.level().getGameTime()) {
                 break;
             }
-            // The request is removed before it runs, so a request that fails is not retried.
+            // The request is removed before it runs, so a request that fails is not retried. A
+            // structure released since it was queued is no longer faulted and is kept.
             DISMANTLES.poll();
-            performDismantle(request);
+            if (isFaulted(request.id())) {
+                performDismantle(request);
+            }
         }
     }
 

@@ -32,6 +32,17 @@ class ConfigFilesTest {
     }
 
     @Test
+    void aStructureReleasedBeforeItsAutoDismantleIsKept() throws Exception {
+        HostProcess host = new HostProcess(common("auto_dismantle = true\ndismantle_delay_ticks = 5\n"));
+        host.send(SHIP, "crash ship 3", "tick 3");
+        host.send("/sablebreaker release " + host.await("spawned ship (\\S+)"), "tick 6", "show");
+        String output = host.finish();
+
+        assertFalse(after(output, "tick 6", 1).contains("dismantled"), output);
+        assertEquals("false", shown(after(output, "show", 1), "server", "ship", "removed"));
+    }
+
+    @Test
     void disabledBreakerRecordsNoFailure() throws Exception {
         String output = run(common("enabled = false\n"), SHIP, "crash ship 3", "tick 3", "/sablebreaker list");
 
