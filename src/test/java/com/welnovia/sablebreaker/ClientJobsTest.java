@@ -11,7 +11,18 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.welnovia.sablebreaker.client.ClientHiddenRegistry;
 
+import dev.ryanhcode.sable.companion.math.BoundingBox3d;
+import dev.ryanhcode.sable.sublevel.ClientSubLevel;
+
+import java.util.List;
 import java.util.Map;
+import java.util.UUID;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.level.ChunkPos;
 
 import org.junit.jupiter.api.Test;
 
@@ -81,6 +92,23 @@ class ClientJobsTest {
         assertEquals("[after_sections, block_entities]", shown(after(output, "show", 1), "client", "ship", "drawn"));
         assertTrue(after(output, "tick", 1).contains(
                 "[client chat] [SableBreaker] Render failure (unknown sub-level); frame skipped\n"), output);
+    }
+
+    @Test
+    void aRenderFailureOutsideAPassIsChargedToNoSubLevel() {
+        new Minecraft();
+        ClientSubLevel ship = new ClientSubLevel(new ClientLevel(new ResourceKey<>(ResourceLocation.withDefaultNamespace("overworld"))),
+                UUID.randomUUID(), "ship", new BoundingBox3d(0, 0, 0, 4, 3, 6), new ChunkPos(0, 0));
+
+        // A pass that ran to its end, then a failure after it.
+        ClientHiddenRegistry.filter(List.of(ship)).forEach(drawn -> { });
+        ClientHiddenRegistry.fail(new IllegalStateException("after the pass"));
+        assertFalse(ClientHiddenRegistry.isHidden(ship));
+        // A pass cut short at ship, then a failure in the next pass before its first sub-level.
+        ClientHiddenRegistry.filter(List.of(ship)).iterator().next();
+        ClientHiddenRegistry.filter(List.of(ship));
+        ClientHiddenRegistry.fail(new IllegalStateException("before the pass"));
+        assertFalse(ClientHiddenRegistry.isHidden(ship));
     }
 
     @Test

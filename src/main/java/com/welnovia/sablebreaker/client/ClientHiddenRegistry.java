@@ -56,8 +56,8 @@ public final class ClientHiddenRegistry {
     private static final Set<UUID> LOGGED_HIDDEN = ConcurrentHashMap.newKeySet();
 
     /**
-     * Holds the sub-level last returned by a wrapped iterator on this thread. Nothing resets it
-     * when iteration ends.
+     * Holds the sub-level last returned by a wrapped iterator on this thread. It is reset when a
+     * pass is filtered and when a wrapped iteration ends.
      */
     private static final ThreadLocal<ClientSubLevel> CURRENT = new ThreadLocal<>();
 
@@ -69,6 +69,7 @@ public final class ClientHiddenRegistry {
      * remembered, letting a thrown exception be attributed to the right sub-level.
      */
     public static Iterable<ClientSubLevel> filter(Iterable<ClientSubLevel> source) {
+        CURRENT.remove();
         // With the breaker off, the source is returned unwrapped, so this iteration never sets
         // CURRENT.
         if (!SableBreakerClientConfig.RENDER_BREAKER_ENABLED.get()) {
@@ -98,7 +99,11 @@ public final class ClientHiddenRegistry {
 
             @Override
             public boolean hasNext() {
-                return delegate.hasNext();
+                boolean hasNext = delegate.hasNext();
+                if (!hasNext) {
+                    CURRENT.remove();
+                }
+                return hasNext;
             }
 
             @Override
