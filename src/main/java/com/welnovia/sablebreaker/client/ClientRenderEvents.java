@@ -14,9 +14,9 @@ import java.util.List;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.RenderType;
-import net.minecraft.client.renderer.texture.MissingTextureAtlasSprite;
 import net.minecraft.client.renderer.texture.TextureAtlas;
 import net.minecraft.client.renderer.texture.TextureAtlasSprite;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
@@ -65,7 +65,7 @@ public final class ClientRenderEvents {
         }
 
         TextureAtlasSprite sprite = minecraft.getTextureAtlas(TextureAtlas.LOCATION_BLOCKS)
-                .apply(MissingTextureAtlasSprite.getLocation());
+                .apply(ResourceLocation.withDefaultNamespace("block/white_concrete"));
         MultiBufferSource.BufferSource bufferSource = minecraft.renderBuffers().bufferSource();
         Vec3 cameraPos = event.getCamera().getPosition();
         PoseStack poseStack = event.getPoseStack();
@@ -100,7 +100,7 @@ public final class ClientRenderEvents {
         }
     }
 
-    // Draws an AABB as a textured cube using the missing-texture sprite in solid white.
+    // Draws an AABB as a textured cube using the white concrete sprite in solid white.
     private static void drawCube(PoseStack poseStack, MultiBufferSource bufferSource, TextureAtlasSprite sprite,
                                  AABB aabb, Vec3 cameraPos) {
         // The render type has no culling, so the faces stay visible from inside the cube.
@@ -119,7 +119,7 @@ public final class ClientRenderEvents {
         float maxY = (float) (aabb.maxY - aabb.minY);
         float maxZ = (float) (aabb.maxZ - aabb.minZ);
 
-        // The UVs span the whole missing-texture sprite inside the block atlas.
+        // The UVs span the whole white concrete sprite inside the block atlas.
         float u0 = sprite.getU0();
         float u1 = sprite.getU1();
         float v0 = sprite.getV0();
