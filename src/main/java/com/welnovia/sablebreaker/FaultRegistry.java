@@ -598,6 +598,8 @@ public final class FaultRegistry {
         chunkCacheDirty = true;
         physicsRestorePending = false;
         physicsResumeLevel = null;
+        lastContainerLog = 0;
+        lastPhysicsLog = 0;
     }
 
     /* ------------------------------------------------------------------ testing */
