@@ -12,6 +12,6 @@ public record StringTag(String value) implements Tag {
 
     @Override
     public byte getId() {
-        return 8;
+        return TAG_STRING;
     }
 }

@@ -38,12 +38,12 @@ public final class BreakerSavedData extends SavedData {
 
     private static BreakerSavedData load(CompoundTag tag, HolderLookup.Provider provider) {
         BreakerSavedData data = new BreakerSavedData();
-        // NBT type 10 is compound; a list of strings reads as empty here, which is why the type 9
-        // (list) check and the type 8 (string) read follow.
-        ListTag list = tag.getList("Faulted", 10);
+        // A list of strings reads as empty when compounds are asked for, which is why the list
+        // check and the string read follow.
+        ListTag list = tag.getList("Faulted", Tag.TAG_COMPOUND);
         // Older saves stored the list as plain id strings.
-        if (list.isEmpty() && tag.contains("Faulted", 9)) {
-            list = tag.getList("Faulted", 8);
+        if (list.isEmpty() && tag.contains("Faulted", Tag.TAG_LIST)) {
+            list = tag.getList("Faulted", Tag.TAG_STRING);
         }
 
         for (int i = 0; i < list.size(); i++) {
