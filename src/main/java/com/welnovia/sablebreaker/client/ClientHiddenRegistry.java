@@ -194,7 +194,6 @@ public final class ClientHiddenRegistry {
      * Hides entities that Sable scopes to a hidden sub-level and entities that spatially intersect
      * one. Players are never hidden.
      */
-    @SuppressWarnings({"unchecked", "rawtypes"})
     public static boolean shouldHideEntity(Entity entity) {
         if (SERVER_HIDDEN.isEmpty() && LOCAL_HIDDEN.isEmpty()) {
             return false;
@@ -218,9 +217,7 @@ public final class ClientHiddenRegistry {
                 return false;
             }
             AABB entityBox = entity.getBoundingBox();
-            // Cast through a raw List to read the elements as ClientSubLevel. The unchecked
-            // warnings are suppressed on the method.
-            for (ClientSubLevel subLevel : (List<ClientSubLevel>) (List) container.getAllSubLevels()) {
+            for (ClientSubLevel subLevel : container.getAllSubLevels()) {
                 if (!isHidden(subLevel.getUniqueId())) {
                     continue;
                 }
