@@ -535,8 +535,8 @@ public final class FaultRegistry {
     }
 
     /**
-     * Returns the number of delay ticks as announced. With physics not frozen, this only cancels
-     * any earlier schedule.
+     * Schedules and announces the resume after the given delay. With physics not frozen, this only
+     * cancels any earlier schedule.
      */
     private static void schedulePhysicsResume(ServerLevel level, int delayTicks) {
         if (!physicsFrozen) {
@@ -953,10 +953,9 @@ public final class FaultRegistry {
     }
 
     private static String shortId(UUID id) {
-        String text = id.toString();
         // Keeps the first 8 characters of the UUID string, which is its first hyphen-separated
         // group.
-        return text.substring(0, 8);
+        return id.toString().substring(0, 8);
     }
 
     public static List<FaultRecord> records() {
