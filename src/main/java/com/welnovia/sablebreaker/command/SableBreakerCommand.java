@@ -29,7 +29,7 @@ public final class SableBreakerCommand {
 
     public static void register(CommandDispatcher<CommandSourceStack> dispatcher) {
         dispatcher.register(Commands.literal("sablebreaker")
-                .requires(source -> source.hasPermission(2))
+                .requires(source -> source.hasPermission(Commands.LEVEL_GAMEMASTERS))
                 .then(Commands.literal("list")
                         .executes(context -> listTracked(context.getSource()))
                         .then(Commands.literal("all").executes(context -> listAll(context.getSource()))))
